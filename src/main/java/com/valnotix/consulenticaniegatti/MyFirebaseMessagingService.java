@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Every notification uses the alert channel whatever its type. The type is only logged.
      */
-    private void showLocalNotification(String title, String body, String url, String type) {
+    private void showLocalNotification(String title, String body, String url, String type, String runId) {
         String channelId = CHANNEL_ID_ANIMALE_PERSO;
         Log.d("FCM_MSG", "showLocalNotification channelId=" + channelId + " type=" + type);
         Log.d("FCM_MSG", "showLocalNotification title=" + title + " body=" + body);
@@ -155,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Uses the low 32 bits of the time as the id, so notifications stack instead of replacing
         // each other. Two posted in the same millisecond share an id.
         o_2.b(this).d((int) System.currentTimeMillis(), builder.b());
-        sendDiagnosticEvent("native_local_notification_shown", "ok", "title=" + title, null);
+        sendDiagnosticEvent("native_local_notification_shown", "ok", "title=" + title, runId);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // If there is no data "message", the body is used, even one taken from the
                 // notification. Example: "a b" becomes message=a+b. With neither, the URL ends in
                 // "message=".
-                url = "https://backend.example/conferma-push.html?message=" +
+                url = "https://app.booking.example/conferma-push.html?message=" +
                         (messageParam != null ? URLEncoder.encode(messageParam, "UTF-8") : "");
                 Intent openIntent = new Intent(this, MainActivity.class);
                 openIntent.putExtra("url", url);
@@ -224,14 +224,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (url == null || url.trim().isEmpty()) {
                 if (messageParam != null && !messageParam.trim().isEmpty()) {
                     try {
-                        url = "https://backend.example/view-messaggio.html" +
+                        url = "https://app.booking.example/view-messaggio.html" +
                                 "?body=" + URLEncoder.encode(messageParam, "UTF-8");
                     } catch (Exception e) {
                         Log.w("FCM_MSG", "encode body error", e);
-                        url = "https://backend.example/view-messaggio.html";
+                        url = "https://app.booking.example/view-messaggio.html";
                     }
                 } else {
-                    url = "https://backend.example/view-messaggio.html";
+                    url = "https://app.booking.example/view-messaggio.html";
                 }
             }
             try {
@@ -249,7 +249,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (url == null || url.trim().isEmpty()) {
                 // Any type other than "conferma" and "messaggio" without a data "url" opens this
                 // page.
-                url = "https://backend.example/view-promozione.html";
+                url = "https://app.booking.example/view-promozione.html";
             }
             try {
                 Intent openIntent = new Intent(this, MainActivity.class);
@@ -286,7 +286,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // "testo", "message", then "".
         String finalTitle = title != null && !title.isEmpty() ? title : (data != null && data.get("title") != null ? data.get("title") : "Notifica");
         String finalBody = body != null && !body.isEmpty() ? body : (data != null && data.get("body") != null ? data.get("body") : (data != null && data.get("testo") != null ? data.get("testo") : (data != null && data.get("message") != null ? data.get("message") : "")));
-        showLocalNotification(finalTitle, finalBody, url, type);
+        showLocalNotification(finalTitle, finalBody, url, type, diagRunId);
     }
 
     @Override
