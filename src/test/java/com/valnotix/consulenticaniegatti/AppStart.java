@@ -45,12 +45,14 @@ public class AppStart {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
-        if (!extras("next.").isEmpty()) {
-            controller.newIntent(new Intent().putExtras(extras("next.")));
+        Bundle next = extras("next.");
+        if (!next.isEmpty()) {
+            controller.newIntent(new Intent().putExtras(next));
         }
-        if (!extras("push.").isEmpty()) {
+        Bundle push = extras("push.");
+        if (!push.isEmpty()) {
             MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-            service.onMessageReceived(new RemoteMessage(extras("push.")));
+            service.onMessageReceived(new RemoteMessage(push));
             for (Notification notification : shadowOf(manager).getAllNotifications()) {
                 System.out.println("notification: channel=" + notification.getChannelId()
                         + " title=" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
