@@ -34,18 +34,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String DEFAULT_CHANNEL_ID = "calendario_test_suono_v1";
 
     /**
-     * Does nothing below API 26, where channels don't exist. Channels other than the alert channel
-     * are created once and then left as they are.
+     * Does nothing below API 26, where channels don't exist. Each channel is created once and then
+     * left as it is.
      */
     private void ensureNotificationChannel(String channelId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (manager == null) return;
         NotificationChannel existing = manager.getNotificationChannel(channelId);
-        // The alert channel is always recreated so its sound settings are applied again
-        if (CHANNEL_ID_ANIMALE_PERSO.equals(channelId)) {
-            if (existing != null) manager.deleteNotificationChannel(channelId);
-        } else if (existing != null) {
+        // The alert channel is kept too: deleting it would cancel the notifications posted on it.
+        if (existing != null) {
             return;
         }
         NotificationChannel channel = NotificationChannelFactory.create(channelId, "Notifiche Agenda", NotificationManager.IMPORTANCE_HIGH);
@@ -139,10 +137,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (url != null && !url.trim().isEmpty()) {
             intent.putExtra("url", url);
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent.
-        // Tapping an older one opens with the newest extras. FLAG_IMMUTABLE is required from API
-        // 31.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Uses the low 32 bits of the time as the id, so notifications stack instead of replacing
+        // each other. Two posted in the same millisecond share an id. The id is also the request
+        // code, so each notification keeps its own PendingIntent and URL. FLAG_IMMUTABLE is
+        // required from API 31.
+        int notificationId = (int) System.currentTimeMillis();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         l_2.e_2 builder =
                 new l_2.e_2(this, channelId)
                         .t(android.R.drawable.ic_dialog_info)
@@ -152,9 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .r(1)
                         .e(true)
                         .h(pendingIntent);
-        // Uses the low 32 bits of the time as the id, so notifications stack instead of replacing
-        // each other. Two posted in the same millisecond share an id.
-        o_2.b(this).d((int) System.currentTimeMillis(), builder.b());
+        o_2.b(this).d(notificationId, builder.b());
         sendDiagnosticEvent("native_local_notification_shown", "ok", "title=" + title, runId);
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
 
 import backend.BackendServer;
 
@@ -27,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -88,6 +93,28 @@ public class MyFirebaseMessagingServiceTest {
         }
         assertEquals(Set.of("native_push_received", "native_payload_parsed",
                 "native_open_mainactivity_attempt", "native_local_notification_shown"), events);
+    }
+
+    /** Deletes a channel as the platform does, cancelling the notifications posted on it. */
+    @Implements(NotificationManager.class)
+    public static class PlatformChannelDeletion extends ShadowNotificationManager {
+        @Implementation
+        @Override
+        protected void deleteNotificationChannel(String channelId) {
+            for (StatusBarNotification posted : getActiveNotifications()) {
+                if (channelId.equals(posted.getNotification().getChannelId())) cancel(posted.getTag(), posted.getId());
+            }
+            super.deleteNotificationChannel(channelId);
+        }
+    }
+
+    @Test
+    @Config(shadows = PlatformChannelDeletion.class)
+    public void aSecondPushKeepsTheFirstNotification() throws Exception {
+        push("title", "Prima");
+        Thread.sleep(5);
+        push("title", "Seconda");
+        assertEquals(2, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
     @Test
