@@ -14,9 +14,10 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import b0.j1_2;
-import b0.k1_2;
-import b0.x0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
@@ -67,21 +68,21 @@ public class MainActivity extends BridgeActivity {
         // WEBVIEW DEBUG + EDGE-TO-EDGE
         // =========================
         WebView.setWebContentsDebuggingEnabled(true);
-        j1_2.b(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
-        x0_2.R(getBridge().getWebView(), (v, insets) -> {
-            s.f_2 systemBars = insets.f(
-                k1_2.p_2.f() | k1_2.p_2.a()
+        ViewCompat.setOnApplyWindowInsetsListener(getBridge().getWebView(), (v, insets) -> {
+            Insets systemBars = insets.getInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout()
             );
             // The cast requires the WebView's layout params to be MarginLayoutParams, otherwise it
             // throws ClassCastException.
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-            mlp.topMargin = systemBars.b;
-            mlp.bottomMargin = systemBars.d;
-            mlp.leftMargin = systemBars.a;
-            mlp.rightMargin = systemBars.c;
+            mlp.topMargin = systemBars.top;
+            mlp.bottomMargin = systemBars.bottom;
+            mlp.leftMargin = systemBars.left;
+            mlp.rightMargin = systemBars.right;
             v.setLayoutParams(mlp);
-            return k1_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
 

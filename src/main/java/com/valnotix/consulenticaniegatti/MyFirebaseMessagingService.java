@@ -11,8 +11,8 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.core.app.l_2;
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -143,16 +143,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // required from API 31.
         int notificationId = (int) System.currentTimeMillis();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        l_2.e_2 builder =
-                new l_2.e_2(this, channelId)
-                        .t(android.R.drawable.ic_dialog_info)
-                        .j(title)
-                        .i(body)
-                        .u(soundUri)
-                        .r(1)
-                        .e(true)
-                        .h(pendingIntent);
-        o_2.b(this).d(notificationId, builder.b());
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this, channelId)
+                        .setSmallIcon(android.R.drawable.ic_dialog_info)
+                        .setContentTitle(title)
+                        .setContentText(body)
+                        .setSound(soundUri)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent);
+        NotificationManagerCompat.from(this).notify(notificationId, builder.build());
         sendDiagnosticEvent("native_local_notification_shown", "ok", "title=" + title, runId);
     }
 
