@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * leads to the same URL. New tokens are sent to the backend.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
-    private static final String CHANNEL_ID_ANIMALE_PERSO = "fcm_alert_v4";
+    private static final String ALERT_CHANNEL_ID = "fcm_alert_v4";
     private static final String DEFAULT_CHANNEL_ID = "calendario_test_suono_v1";
 
     /**
@@ -127,7 +127,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Every notification uses the alert channel whatever its type. The type is only logged.
      */
     private void showLocalNotification(String title, String body, String url, String type, String runId) {
-        String channelId = CHANNEL_ID_ANIMALE_PERSO;
+        String channelId = ALERT_CHANNEL_ID;
         Log.d("FCM_MSG", "showLocalNotification channelId=" + channelId + " type=" + type);
         Log.d("FCM_MSG", "showLocalNotification title=" + title + " body=" + body);
         ensureNotificationChannel(channelId);
