@@ -58,7 +58,7 @@ public class MainActivity extends BridgeActivity {
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, and it is requested only
         // when not already granted.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
             }
@@ -127,8 +127,6 @@ public class MainActivity extends BridgeActivity {
         // It is safe to call again here, because the prefs flags and the null checks on existing
         // channels make repeat calls create or delete nothing.
         createNotificationChannel();
-
-        Intent intent = getIntent();
 
         injectFcmTokenIntoWebView();
         // Runs on every start: each onStart fetches the token and posts it to the backend again.
@@ -356,7 +354,6 @@ public class MainActivity extends BridgeActivity {
             try {
                 android.net.Uri targetUri = android.net.Uri.parse(current);
                 String pBody = targetUri.getQueryParameter("body");
-                String pTitle = targetUri.getQueryParameter("title");
                 if (pBody != null && (messageBodyFromIntent == null || messageBodyFromIntent.trim().isEmpty())) {
                     messageBodyFromIntent = pBody;
                 }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -67,7 +68,7 @@ public class AppStart {
         if (newToken != null) {
             String code = System.getProperty("calendarAdminCode");
             if (code != null) {
-                app.getSharedPreferences("CalendarioPrefs", 0).edit().putString("calendar_admin_code", code).commit();
+                app.getSharedPreferences("CalendarioPrefs", Context.MODE_PRIVATE).edit().putString("calendar_admin_code", code).commit();
             }
             Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken(newToken);
         }
@@ -83,7 +84,7 @@ public class AppStart {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         System.out.println("permission asked: " + (asked == null ? "none" : String.join(",", asked.requestedPermissions)));
         System.out.println("default preferences: " + PreferenceManager.getDefaultSharedPreferences(app).getAll());
-        System.out.println("app_prefs: " + app.getSharedPreferences("app_prefs", 0).getAll());
+        System.out.println("app_prefs: " + app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getAll());
         int count;
         do {
             count = BackendServer.received().size();

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.media.RingtoneManager;
@@ -90,8 +91,8 @@ public class MainActivityTest {
                 manager.getNotificationChannel("fcm_sound_v2").getSound());
         assertEquals("android.resource://com.valnotix.app/raw/alert",
                 manager.getNotificationChannel("fcm_alert_v4").getSound().toString());
-        assertTrue(app.getSharedPreferences("app_prefs", 0).getBoolean("notif_channel_migrated_v2", false));
-        assertTrue(app.getSharedPreferences("app_prefs", 0).getBoolean("notif_alert_channel_v4_ok", false));
+        assertTrue(app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getBoolean("notif_channel_migrated_v2", false));
+        assertTrue(app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getBoolean("notif_alert_channel_v4_ok", false));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 

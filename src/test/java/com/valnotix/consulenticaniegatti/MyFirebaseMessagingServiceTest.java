@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void newTokenIsRegisteredWithTheStoredActivationCode() throws Exception {
-        app.getSharedPreferences("CalendarioPrefs", 0).edit().putString("calendar_admin_code", "ADM-42").commit();
+        app.getSharedPreferences("CalendarioPrefs", Context.MODE_PRIVATE).edit().putString("calendar_admin_code", "ADM-42").commit();
         service.onNewToken("token-0123456789");
 
         List<BackendServer.Request> received = BackendServer.await(request -> request.body().contains("token-0123"), 2);
